@@ -271,7 +271,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The ID is URL-encoded so characters like &, # or spaces can't change the query string.
-        String apiUrl = API_BASE_URL + Uri.encode(orderId);
+        // The system property api.base.url points the app at another server, such as the stand-in
+        // in stubs/.
+        String apiUrl = System.getProperty("api.base.url", API_BASE_URL) + Uri.encode(orderId);
         Toast.makeText(this, "正在獲取訂單 " + orderId + " 的數據...", Toast.LENGTH_SHORT).show();
 
         Request request = new Request.Builder()

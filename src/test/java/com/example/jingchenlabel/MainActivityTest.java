@@ -13,9 +13,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +32,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import deliveryapi.DeliveryApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,6 +52,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothDevice printer;
+    private HttpServer api;
 
     /** Records the service UUID that the app asks the paired device's RFCOMM socket for. */
     @Implements(BluetoothDevice.class)
@@ -53,6 +65,22 @@ public class MainActivityTest {
             rfcommUuid = uuid;
             return super.createRfcommSocketToServiceRecord(uuid);
         }
+    }
+
+    @After
+    public void stopApi() {
+        System.clearProperty("api.base.url");
+        if (api != null) {
+            api.stop(0);
+        }
+    }
+
+    /** Starts the delivery API stand-in from stubs/, points the app at it and returns its root. */
+    private String startApi() throws IOException {
+        api = DeliveryApiStub.start(0, Path.of("stubs", "deliveries"));
+        String root = "http://localhost:" + api.getAddress().getPort();
+        System.setProperty("api.base.url", root + "/ediopen/api.php?action=get_delivery_with_member&id=");
+        return root;
     }
 
     private MainActivity start() {
@@ -105,6 +133,29 @@ public class MainActivityTest {
         shadowOf(deviceList()).performItemClick(1);
         click(R.id.btnConnect);
         idleUntil(() -> status().equals("狀態：已連接"));
+    }
+
+    /** Asks for the label of orderId, waits for a toast that starts with toast, and returns what
+     * reached the printer, decoded from GBK. */
+    private String print(String orderId, String toast) throws Exception {
+        ((EditText) activity.findViewById(R.id.editTextOrderId)).setText(orderId);
+        ShadowToast.reset();
+        click(R.id.btnPrintDelivery);
+        // The printer's pipe holds little, so it is read while the app writes.
+        PipedInputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        BooleanSupplier drained = () -> {
+            try {
+                byte[] buffer = new byte[sink.available()];
+                printed.write(buffer, 0, sink.read(buffer, 0, buffer.length));
+                return buffer.length == 0;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
+        idleUntil(() -> drained.getAsBoolean() && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(toast));
+        return printed.toString("GBK");
     }
 
     private void assertConnected(boolean connected) {
@@ -220,5 +271,56 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         idleUntil(() -> !second.isConnected());
         assertFalse(second.isConnected());
+    }
+
+    @Test
+    public void printSendsTwoDeliveryLabels() throws Exception {
+        startPaired();
+        if (System.getProperty("api.base.url") == null) { // else a stand-in that the README starts
+            startApi();
+        }
+        connectPrinter();
+
+        String[] labels = print("1002", "物流標籤已發送（2張）").split("PRINT 1,1\r\n", -1);
+        assertEquals(3, labels.length);
+        assertEquals("", labels[2]);
+        for (String label : List.of(labels[0], labels[1])) {
+            for (String text : List.of("\"中三-常溫\"", ",0,3,3,\"897\"", ",0,1,1,\"中三\"", ",0,1,1,\"西屯\"",
+                    "\"台中市西屯區臺灣大道三段99號12樓\"", "\"之3A室\"",
+                    "\"高雄市前鎮區成功二路88號15樓之2物流\"", "\"中心3號倉\"",
+                    "\"代收:1280\"", "\"客代:C00451\"", "\"備註:請勿倒放 易碎品\\[\"]小心\\[\"]\"")) {
+                assertTrue(text, label.contains(text));
+            }
+            assertEquals(3, label.split("\"128\",60,1,0,2,2,\"620098765432\"").length);
+        }
+
+        String plain = print("1001", "物流標籤已發送（2張）");
+        assertEquals(3, plain.split("PRINT 1,1\r\n", -1).length);
+        assertTrue(plain.contains(",0,1,1,\"中正\""));
+        assertFalse(plain.contains("備註:"));
+    }
+
+    @Test
+    public void printErrorsEndInToastsAndPrintNothing() throws Exception {
+        startPaired();
+        String root = startApi();
+        assertEquals("", print("1002", "請先連接打印機"));
+
+        connectPrinter();
+        assertEquals("", print("  ", "請輸入訂單ID"));
+        assertEquals("", print("9999", "API 返回失敗或無數據"));
+        System.setProperty("api.base.url", root + "/ediopen/missing.php?id=");
+        assertEquals("", print("1002", "API 返回錯誤: 404"));
+        api.createContext("/maintenance", exchange -> {
+            byte[] page = "<html>維護中</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        System.setProperty("api.base.url", root + "/maintenance?id=");
+        assertEquals("", print("1002", "解析數據失敗"));
+        api.stop(0);
+        api = null;
+        assertEquals("", print("1002", "獲取數據失敗"));
     }
 }
