@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until what the app's worker threads post makes done true. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
