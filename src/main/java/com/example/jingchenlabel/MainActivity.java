@@ -215,18 +215,32 @@ public class MainActivity extends AppCompatActivity {
                 });
 
             } catch (SecurityException e) {
+                closeFailedSocket();
                 runOnUiThread(() -> {
                     tvConnectionStatus.setText("連接失敗：需要藍牙權限");
                     Toast.makeText(this, "需要藍牙權限", Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception e) {
                 Log.e(TAG, "連接失敗", e);
+                closeFailedSocket();
                 runOnUiThread(() -> {
                     tvConnectionStatus.setText("連接失敗");
                     Toast.makeText(this, "連接失敗: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
             }
         }).start();
+    }
+
+    /** Closes and drops the socket of a connect that failed, so that it doesn't stay open. */
+    private void closeFailedSocket() {
+        try {
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
+        } catch (IOException ignored) {
+            // The connect has already failed; there is nothing more to undo.
+        }
+        bluetoothSocket = null;
     }
 
     private void disconnectDevice() {
@@ -290,8 +304,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Any non-2xx status shows the code and stops here.
+                // Any non-2xx status shows the code and stops here; the unread body is closed so
+                // the connection is released.
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(MainActivity.this,
                             "API 返回錯誤: " + response.code(), Toast.LENGTH_LONG).show());
                     return;
