@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    /** Closes and drops the socket of a connect that failed, so that it doesn't stay open. */
+    // Closes and drops the socket of a connect that failed, so that it doesn't stay open.
     private void closeFailedSocket() {
         try {
             if (bluetoothSocket != null) {
@@ -304,8 +304,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Any non-2xx status shows the code and stops here; the unread body is closed so
-                // the connection is released.
+                // Any non-2xx status shows the code and stops here.
                 if (!response.isSuccessful()) {
                     response.close();
                     runOnUiThread(() -> Toast.makeText(MainActivity.this,
